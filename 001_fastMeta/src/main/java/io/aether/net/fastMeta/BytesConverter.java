@@ -1,0 +1,5 @@
+package io.aether.net.fastMeta;
+
+public interface BytesConverter {
+    byte[] apply(byte[] data);
+}

@@ -1,0 +1,8 @@
+package io.aether.net.fastMeta;
+
+/**
+ * Getter for context
+ */
+public interface FastFutureContextGetter {
+  FastFutureContext getFastFutureContext();
+}
