@@ -2,7 +2,7 @@ package io.aether.net.fastMeta;
 
 import io.aether.utils.interfaces.AFunction;
 
-public class FastApiContextLocal<LT> extends FastApiContext {
+public class FastApiContextLocal<LT> extends MetaContextBase {
     public final LT localApi;
     public FastApiContextLocal(AFunction<FastApiContextLocal<LT>, LT> localApi) {
         this.localApi = localApi.apply( this);

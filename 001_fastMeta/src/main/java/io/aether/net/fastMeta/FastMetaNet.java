@@ -6,6 +6,7 @@ import io.aether.utils.interfaces.AFunction;
 import io.aether.utils.interfaces.Destroyable;
 
 import java.net.URI;
+import java.util.function.Supplier;
 
 @SuppressWarnings({"InterfaceTypeParameterName", "unused", "PMD.UnnecessaryFullyQualifiedName"})
 public interface FastMetaNet {
@@ -38,12 +39,26 @@ public interface FastMetaNet {
     void apply(boolean v);
   }
 
-  <LT, RT extends RemoteApi> FastMetaClient<LT, RT> makeClient(URI uri, //
-      FastMetaApi<LT, ?> localApiRec, FastMetaApi<?, RT> remoteApiRec, //
-      AFunction<RT, LT> localApiConstructor, WritableConsumer writebleCallback);
+  <LT> FastMetaServer<LT> makeServer(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory);
 
-  <LT, RT extends RemoteApi> FastMetaServer<LT, RT> makeServer(URI uri, //
-      FastMetaApi<LT, ?> localApiRec, //
-      FastMetaApi<?, RT> remoteApiRec, //
-      FastMetaServer.Handler<LT, RT> handler);
+  <LT> MetaContext makeClient(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory);
+
+  default <LT> FastMetaServer<LT> makeServer(URI uri, FastMetaApi<LT, ?> localApiMeta,
+      AFunction<MetaContext, LT> localApiFactory, Supplier<MetaContext> contextFactory) {
+    return makeServer(uri, localApiMeta, localApiFactory);
+  }
+
+  default <LT> FastMetaBroadcast<LT> makeBroadcastClient(URI uri, FastMetaApi<LT, ?> localApiMeta,
+      AFunction<MetaContext, LT> localApiFactory) {
+    throw new UnsupportedOperationException("Broadcast client is not supported by " + getClass().getSimpleName());
+  }
+
+  default <LT, RT extends RemoteApi> RT makeClient(URI uri, FastMetaApi<LT, ?> localApiMeta,
+      FastMetaApi<?, RT> remoteApiMeta, LT localApi) {
+    return makeClient(uri, localApiMeta, localApi).makeRemote(remoteApiMeta);
+  }
+
+  default <LT> MetaContext makeClient(URI uri, FastMetaApi<LT, ?> localApiMeta, LT localApi) {
+    return makeClient(uri, localApiMeta, (AFunction<MetaContext, LT>) ctx -> localApi);
+  }
 }

@@ -3,17 +3,16 @@ package io.aether.net.fastMeta;
 import io.aether.utils.futures.AFuture;
 import io.aether.utils.interfaces.Destroyable;
 
-public interface FastMetaServer<LT, RT extends RemoteApi> extends Destroyable {
-  interface Handler<LT, RT extends RemoteApi> {
-    LT onNewConnection(FastMetaNet.Connection<LT, RT> connection);
-
-    void onConnectionClose(FastMetaNet.Connection<LT, RT> client);
-  }
+public interface FastMetaServer<LT> extends Destroyable {
+  /**
+   * Completes once the server listens.
+   */
+  AFuture ready();
 
   AFuture stop();
 
   /**
-   * Current client connections
+   * Contexts of the current client connections
    */
-  Iterable<FastMetaNet.Connection<LT, RT>> handlers();
+  Iterable<MetaContext> handlers();
 }

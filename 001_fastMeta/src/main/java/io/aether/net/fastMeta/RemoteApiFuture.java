@@ -39,7 +39,7 @@ public class RemoteApiFuture<T extends RemoteApi> {
 	}
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public <R> ARFuture<R>runRes(AFunction<T,ARFuture<R>> t) {
-		return (ARFuture<R>) runRes((ABiFunction)(a,f)->t.apply(a));
+		return runRes((T a, AFuture f) -> t.apply(a));
 	}
 	
 	@SuppressWarnings("unchecked")
