@@ -7,6 +7,7 @@ import io.aether.net.fastMeta.MetaContext;
 import io.aether.net.fastMeta.MetaContextBase;
 import io.aether.net.fastMeta.RemoteApi;
 import io.aether.utils.dataio.DataInOut;
+import io.aether.utils.futures.AFuture;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.UnpooledByteBufAllocator;
@@ -86,9 +87,15 @@ class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandle
         this.isWebSocket = "ws".equals(uri.getScheme()) || "wss".equals(uri.getScheme());
         this.sslContext = buildSslContext(uri);
 
-        this.context = new MetaContextBase();
+        this.context = new MetaContextBase() {
+            @Override
+            public void flush(AFuture sendFuture) {
+                handleFlush(sendFuture);
+            }
+        };
         remoteApiMeta.makeRemote(this.context);
         this.localApi = localApi;
+        this.context.localApi = localApi;
 
         bootstrap = new Bootstrap();
         bootstrap.group(nettyNet.getWorkerGroup());
@@ -258,6 +265,8 @@ class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandle
         try (var ignored = logContext.context()) {
             this.ctx = ctx;
             Log.info("Netty client connected");
+            // What was called before the connection was up goes out now.
+            handleFlush(null);
         }
     }
 
@@ -292,6 +301,8 @@ class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandle
 
                 try {
                     var in = new ByteBufDataIO(payload);
+                    localApiMeta.makeLocal(context, in);
+                    handleFlush(null);
                 } catch (Exception e) {
                     Log.error("Error during makeLocal (packet processing).", e);
                     ctx.close();
@@ -357,8 +368,10 @@ class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandle
                 dataToSend = payload;
             }
 
-            // Write failures are only logged, never retried.
-            currentCtx.writeAndFlush(dataToSend).addListener(f -> {
+            // Write failures are only logged, never retried. Written from the pipeline's tail: after
+            // a WebSocket upgrade ctx belongs to the handshake handler, which sits before the
+            // encoders.
+            currentCtx.channel().writeAndFlush(dataToSend).addListener(f -> {
                 try (var ignored2 = logContext.context()) {
                     if (!f.isSuccess()) {
                         Log.warn("Net error", f.cause());

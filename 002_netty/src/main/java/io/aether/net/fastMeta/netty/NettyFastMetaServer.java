@@ -313,17 +313,14 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
         
         if (isUdp) {
             if (udpHandler != null) {
-                // Cast Collection<NettyServerConnectionHandler<LT>> to Collection<MetaContext>
-                set.addAll(udpHandler.getConnections().stream().map(c -> (MetaContext) c).toList());
+                set.addAll(udpHandler.getConnections().stream().map(NettyServerConnectionHandler::getMetaContext).toList());
             }
         } else {
-            // Cast Set<NettyServerConnectionHandler<LT>> to Collection<MetaContext>
-            set.addAll(tcpConnections.keySet().stream().map(c -> (MetaContext) c).toList());
+            set.addAll(tcpConnections.keySet().stream().map(NettyServerConnectionHandler::getMetaContext).toList());
         }
         return set;
     }
 
-    @Override
     public URI toUri(SocketAddress address, String scheme) {
         try {
             if (address instanceof InetSocketAddress inet) {

@@ -149,8 +149,14 @@ class NettyServerConnectionHandler<LT> extends ChannelInboundHandlerAdapter {
                 sb.add(")");
                 return sb;
             }
+
+            @Override
+            public void flush(AFuture sendFuture) {
+                handleFlush(sendFuture);
+            }
         };
         localApi = localApiFactory.apply(context);
+        context.localApi = localApi;
     }
 
     /**
@@ -186,7 +192,8 @@ class NettyServerConnectionHandler<LT> extends ChannelInboundHandlerAdapter {
             if (msg instanceof ByteBuf payload) {
                 try (var logScope = logContext.context()) {
                     try {
-                        new ByteBufDataIO(payload);
+                        localApiMeta.makeLocal(context, new ByteBufDataIO(payload));
+                        handleFlush(null);
                     } catch (SecurityConnectionDropException e) {
                         // The outer catch only logs, so this exception does not close the
                         // connection there.
