@@ -66,7 +66,7 @@ public class NioFastMetaNet implements FastMetaNet, AutoCloseable {
 
     @Override
     public <LT> FastMetaServer<LT> makeServer(URI remote, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
-        return null;
+        return makeServer(remote, localApiMeta, localApiFactory, null);
     }
 
     private void addReactorShutdownHook() {

@@ -5,6 +5,9 @@ import io.aether.logger.Log;
 import io.aether.net.fastMeta.DeserializerPackNumber;
 import io.aether.net.fastMeta.FastMetaApi;
 import io.aether.net.fastMeta.MetaContext;
+import io.aether.net.fastMeta.MetaContextBase;
+import io.aether.net.fastMeta.SerializerPackNumber;
+import io.aether.utils.futures.AFuture;
 import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataInOutStatic;
 import io.aether.utils.interfaces.AFunction;
@@ -39,6 +42,7 @@ class NioTcpConnection<LT> implements NioEventHandler {
     // --- State ---
     private final AtomicBoolean closing = new AtomicBoolean(false);
     private final LT localApi;
+    private final MetaContextBase context;
     private SelectionKey selectionKey; // The key for this connection
 
     // --- Read (Incoming) ---
@@ -81,7 +85,18 @@ class NioTcpConnection<LT> implements NioEventHandler {
         try { remoteAddr = channel.getRemoteAddress().toString(); } catch (IOException e) { /* ignore */ }
         this.logContext = Log.of("remote", remoteAddr, "socket", "server nio");
 
-        this.localApi = null;
+        this.context = new MetaContextBase() {
+            @Override
+            public void flush(AFuture sendFuture) {
+                handleFlush(sendFuture);
+            }
+        };
+        this.localApi = localApiFactory.apply(context);
+        this.context.localApi = localApi;
+    }
+
+    public MetaContext getMetaContext() {
+        return context;
     }
 
     /**
@@ -240,11 +255,12 @@ class NioTcpConnection<LT> implements NioEventHandler {
     }
 
     /**
-     * (Internal) Wraps a fully read payload; it is not yet passed to the local API.
+     * (Internal) Passes a fully read payload to the local API, then sends what it queued.
      */
     private void dispatchPacket(byte[] payload) {
         try {
-            new DataInOutStatic(payload);
+            localApiMeta.makeLocal(context, new DataInOutStatic(payload));
+            handleFlush(null);
         } catch (Exception e) {
             Log.error("Error during makeLocal (packet processing). Closing connection.", e);
             closeConnection(e); // Critical error during local processing
@@ -293,7 +309,8 @@ class NioTcpConnection<LT> implements NioEventHandler {
 
 
     /**
-     * (Internal) Schedules the channel's write interest to be updated in the reactor.
+     * (Internal) Queues what the context holds as one length-prefixed frame and schedules the
+     * channel's write interest to be updated in the reactor.
      */
     private void handleFlush(Object sendFuture) {
         try(var l = logContext.context()) {
@@ -301,6 +318,12 @@ class NioTcpConnection<LT> implements NioEventHandler {
                 Log.trace("Flush called on closing connection, cancelling future.");
                 return;
             }
+            if (context.isEmpty()) return;
+            byte[] payload = context.remoteDataToArray();
+            DataInOut frame = new DataInOut(payload.length + 8);
+            SerializerPackNumber.INSTANCE.put(frame, payload.length);
+            frame.write(payload);
+            writeQueue.add(new WriteRequest(ByteBuffer.wrap(frame.toArray()), sendFuture));
 
             if (selectionKey != null && selectionKey.isValid()) {
                 // Interest ops are changed only on the reactor thread.

@@ -173,6 +173,6 @@ class NioTcpFastMetaServer<LT> implements FastMetaServer<LT>, NioEventHandler {
 
     @Override
     public Iterable<MetaContext> handlers() {
-        return java.util.Collections.emptySet();
+        return connections.keySet().stream().map(NioTcpConnection::getMetaContext).toList();
     }
 }

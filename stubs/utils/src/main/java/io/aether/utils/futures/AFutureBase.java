@@ -38,6 +38,11 @@ public abstract class AFutureBase {
         listener.run();
     }
 
+    protected synchronized void replace(Object value) {
+        this.value = value;
+        this.error = null;
+    }
+
     protected synchronized Object value() {
         return value;
     }

@@ -12,8 +12,11 @@ public class ARFuture<T> extends AFutureBase {
         return complete(value, null);
     }
 
+    /**
+     * Completes with the value; on a completed future it replaces the value that later readers get.
+     */
     public void set(T value) {
-        if (!tryDone(value)) throw new IllegalStateException("Future already completed");
+        if (!tryDone(value)) replace(value);
     }
 
     /**

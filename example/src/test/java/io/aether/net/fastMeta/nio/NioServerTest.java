@@ -1,0 +1,126 @@
+package io.aether.net.fastMeta.nio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import io.aether.net.example.Await;
+import io.aether.net.example.ClientApi;
+import io.aether.net.example.ClientApiMeta;
+import io.aether.net.example.ServerApiMeta;
+import io.aether.net.example.ServerApiRemote;
+import io.aether.net.example.SumService;
+import io.aether.net.fastMeta.FastMetaServer;
+import io.aether.net.fastMeta.MetaContextBase;
+import io.aether.net.fastMeta.SerializerPackNumber;
+import io.aether.net.fastMeta.netty.NettyFastMetaNet;
+import io.aether.utils.dataio.DataInOut;
+import io.aether.utils.dataio.DataInOutStatic;
+import io.aether.utils.futures.ARFuture;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class NioServerTest {
+  private final NioFastMetaNet net = new NioFastMetaNet();
+  private URI uri;
+  private FastMetaServer<?> server;
+
+  @BeforeEach
+  void start() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      uri = URI.create("tcp://127.0.0.1:" + s.getLocalPort());
+    }
+    server = net.makeServer(uri, ServerApiMeta.INSTANCE, SumService::new);
+    Await.done(server.ready());
+  }
+
+  @AfterEach
+  void stop() {
+    net.close();
+  }
+
+  @Test
+  void nettyClientGetsTheSumOfSeveralRequestsInARow() throws Exception {
+    ServerApiRemote remote = new NettyFastMetaNet().makeClient(uri, ClientApiMeta.INSTANCE, ClientApiMeta.INSTANCE,
+        (ClientApi) sum -> { });
+    int total = 0;
+    for (int i = 1; i <= 5; i++) {
+      ARFuture<Integer> next = remote.add(total, i);
+      remote.flush();
+      total = Await.value(next);
+    }
+    assertEquals(15, total);
+    List<Object> handlers = new ArrayList<>();
+    server.handlers().forEach(handlers::add);
+    assertEquals(1, handlers.size());
+  }
+
+  /** Frames for add(a, b) calls, queued in ctx, prefixed with their length. */
+  private static byte[] frame(MetaContextBase ctx, List<ARFuture<Integer>> results, int a, int b) {
+    results.add(ctx.makeRemote(ClientApiMeta.INSTANCE).add(a, b));
+    byte[] payload = ctx.remoteDataToArray();
+    DataInOut out = new DataInOut();
+    SerializerPackNumber.INSTANCE.put(out, payload.length);
+    out.write(payload);
+    return out.toArray();
+  }
+
+  @Test
+  void splitFramesAndSeveralFramesInOneWriteAreHandled() throws Exception {
+    MetaContextBase ctx = new MetaContextBase();
+    List<ARFuture<Integer>> results = new ArrayList<>();
+    try (Socket socket = new Socket()) {
+      socket.connect(new InetSocketAddress("127.0.0.1", uri.getPort()));
+      OutputStream out = socket.getOutputStream();
+      byte[] split = frame(ctx, results, 1, 2);
+      out.write(split, 0, 4);
+      out.flush();
+      Thread.sleep(200);
+      out.write(split, 4, split.length - 4);
+      DataInOut two = new DataInOut();
+      two.write(frame(ctx, results, 3, 4));
+      two.write(frame(ctx, results, 5, 6));
+      out.write(two.toArray());
+      InputStream in = socket.getInputStream();
+      for (int i = 0; i < 3; i++) {
+        byte[] answer = in.readNBytes(10);
+        assertEquals(9, answer[0], "one-byte length prefix");
+        ClientApiMeta.INSTANCE.makeLocal(ctx, new DataInOutStatic(answer, 1, 9));
+      }
+    }
+    assertEquals(3, Await.value(results.get(0)));
+    assertEquals(7, Await.value(results.get(1)));
+    assertEquals(11, Await.value(results.get(2)));
+  }
+
+  @Test
+  void sizePrefixPastTheReadBufferClosesTheConnection() throws Exception {
+    try (Socket socket = new Socket()) {
+      socket.connect(new InetSocketAddress("127.0.0.1", uri.getPort()));
+      DataInOut prefix = new DataInOut();
+      SerializerPackNumber.INSTANCE.put(prefix, 70000);
+      socket.getOutputStream().write(prefix.toArray());
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertEquals(-1, socket.getInputStream().read()));
+    }
+  }
+
+  @Test
+  void wsAndUdpAreRefused() {
+    for (String scheme : new String[] {"ws", "udp"}) {
+      assertThrows(UnsupportedOperationException.class,
+          () -> net.makeServer(URI.create(scheme + "://127.0.0.1:1"), ServerApiMeta.INSTANCE, SumService::new));
+    }
+    assertThrows(IllegalArgumentException.class,
+        () -> net.makeServer(URI.create("http://127.0.0.1:1"), ServerApiMeta.INSTANCE, SumService::new));
+  }
+}
