@@ -380,7 +380,7 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
         return List.copyOf(activeHandlers.keySet());
     }
     
-    private static String readHttpHeader(InputStream in) throws IOException {
+    static String readHttpHeader(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int prev = 0, cur;
         while ((cur = in.read()) != -1) {
@@ -402,11 +402,12 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
         int first = in.read();
         if (first == -1) return null;
         
-        boolean masked = (first & 0x80) != 0;
         int opcode = first & 0x0F;
         
         int second = in.read();
         if (second == -1) return null;
+        // The mask bit is the high bit of the second byte; the first byte's is FIN.
+        boolean masked = (second & 0x80) != 0;
         
         long payloadLength = second & 0x7F;
         if (payloadLength == 126) {

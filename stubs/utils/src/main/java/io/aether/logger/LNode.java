@@ -31,7 +31,10 @@ public final class LNode {
     }
 
     public void info(String message, Object... data) {
-        Log.log(Log.Level.INFO, message, null, this, data);
+        Object[] all = new Object[data.length + 1];
+        all[0] = this;
+        System.arraycopy(data, 0, all, 1, data.length);
+        Log.log(Log.Level.INFO, message, null, all);
     }
 
     public void error(String message, Throwable error) {
