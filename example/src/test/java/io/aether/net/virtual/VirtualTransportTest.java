@@ -132,16 +132,23 @@ class VirtualTransportTest {
   @Test
   void connectionReaderHandlesSplitAndJoinedFrames() throws Exception {
     MetaContextBase client = new MetaContextBase();
+    List<Integer> sums = new ArrayList<>();
+    client.localApi = (ClientApi) sums::add;
     ServerApiRemote remote = client.makeRemote(ClientApiMeta.INSTANCE);
-    List<ARFuture<Integer>> results = new ArrayList<>();
     DataInOut stream = new DataInOut();
-    for (int i = 0; i < 3; i++) {
-      results.add(remote.add(i, 10));
-      stream.write(TcpTransport.frame(client.remoteDataToArray()));
-    }
+    ARFuture<Integer> first = remote.add(1, 10);
+    stream.write(TcpTransport.frame(client.remoteDataToArray()));
+    int[] ones = new int[100];
+    Arrays.fill(ones, 1);
+    remote.sum(ones);
+    stream.write(TcpTransport.frame(client.remoteDataToArray()));
+    ARFuture<Integer> last = remote.add(2, 10);
+    stream.write(TcpTransport.frame(client.remoteDataToArray()));
     byte[] all = stream.toArray();
-    // The first read ends inside the first frame; the second holds its end and both other frames.
-    List<byte[]> reads = List.of(Arrays.copyOfRange(all, 0, 5), Arrays.copyOfRange(all, 5, all.length));
+    // Reads end inside the first frame's payload and inside the second frame's two-byte length;
+    // the last read holds the rest and the whole third frame.
+    List<byte[]> reads = List.of(Arrays.copyOfRange(all, 0, 5), Arrays.copyOfRange(all, 5, 15),
+        Arrays.copyOfRange(all, 15, all.length));
     InputStream in = new InputStream() {
       int next;
 
@@ -162,8 +169,16 @@ class VirtualTransportTest {
     server.localApi = new SumService(server);
     new ConnectionReader<>(ServerApiMeta.INSTANCE, server, in, new BufferPool(64)).readLoop(() -> true);
     ClientApiMeta.INSTANCE.makeLocal(client, new DataInOutStatic(server.remoteDataToArray()));
-    for (int i = 0; i < 3; i++) {
-      assertEquals(i + 10, Await.value(results.get(i)));
-    }
+    assertEquals(11, Await.value(first));
+    assertEquals(List.of(100), sums);
+    assertEquals(12, Await.value(last));
+  }
+
+  @Test
+  void webSocketFrameIsUnmaskedByTheMaskBitOfItsSecondByte() throws Exception {
+    byte[] frame = {0x02, (byte) 0x83, 1, 2, 3, 4, 'a' ^ 1, 'b' ^ 2, 'c' ^ 3};
+    assertEquals("abc", new String(VirtualFastMetaServer.readWebSocketFrame(new ByteArrayInputStream(frame))));
+    byte[] plain = {(byte) 0x82, 2, 'h', 'i'};
+    assertEquals("hi", new String(VirtualFastMetaServer.readWebSocketFrame(new ByteArrayInputStream(plain))));
   }
 }

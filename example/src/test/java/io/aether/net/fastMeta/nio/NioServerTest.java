@@ -25,6 +25,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,9 +66,8 @@ class NioServerTest {
     assertEquals(1, handlers.size());
   }
 
-  /** Frames for add(a, b) calls, queued in ctx, prefixed with their length. */
-  private static byte[] frame(MetaContextBase ctx, List<ARFuture<Integer>> results, int a, int b) {
-    results.add(ctx.makeRemote(ClientApiMeta.INSTANCE).add(a, b));
+  /** What ctx queued, prefixed with its length. */
+  private static byte[] frame(MetaContextBase ctx) {
     byte[] payload = ctx.remoteDataToArray();
     DataInOut out = new DataInOut();
     SerializerPackNumber.INSTANCE.put(out, payload.length);
@@ -78,29 +78,36 @@ class NioServerTest {
   @Test
   void splitFramesAndSeveralFramesInOneWriteAreHandled() throws Exception {
     MetaContextBase ctx = new MetaContextBase();
-    List<ARFuture<Integer>> results = new ArrayList<>();
+    List<Integer> sums = new ArrayList<>();
+    ctx.localApi = (ClientApi) sums::add;
+    ServerApiRemote remote = ctx.makeRemote(ClientApiMeta.INSTANCE);
     try (Socket socket = new Socket()) {
       socket.connect(new InetSocketAddress("127.0.0.1", uri.getPort()));
       OutputStream out = socket.getOutputStream();
-      byte[] split = frame(ctx, results, 1, 2);
-      out.write(split, 0, 4);
+      int[] ones = new int[100];
+      Arrays.fill(ones, 1);
+      remote.sum(ones);
+      byte[] split = frame(ctx);
+      assertEquals(2, split.length - 402, "a two-byte length prefix");
+      out.write(split, 0, 1);
       out.flush();
       Thread.sleep(200);
-      out.write(split, 4, split.length - 4);
-      DataInOut two = new DataInOut();
-      two.write(frame(ctx, results, 3, 4));
-      two.write(frame(ctx, results, 5, 6));
-      out.write(two.toArray());
+      out.write(split, 1, split.length - 1);
+      DataInOut twoFrames = new DataInOut();
+      ARFuture<Integer> first = remote.add(3, 4);
+      twoFrames.write(frame(ctx));
+      ARFuture<Integer> second = remote.add(5, 6);
+      twoFrames.write(frame(ctx));
+      out.write(twoFrames.toArray());
       InputStream in = socket.getInputStream();
-      for (int i = 0; i < 3; i++) {
-        byte[] answer = in.readNBytes(10);
-        assertEquals(9, answer[0], "one-byte length prefix");
-        ClientApiMeta.INSTANCE.makeLocal(ctx, new DataInOutStatic(answer, 1, 9));
-      }
+      byte[] answers = in.readNBytes(6 + 10 + 10);
+      ClientApiMeta.INSTANCE.makeLocal(ctx, new DataInOutStatic(answers, 1, 5));
+      ClientApiMeta.INSTANCE.makeLocal(ctx, new DataInOutStatic(answers, 7, 9));
+      ClientApiMeta.INSTANCE.makeLocal(ctx, new DataInOutStatic(answers, 17, 9));
+      assertEquals(List.of(100), sums);
+      assertEquals(7, Await.value(first));
+      assertEquals(11, Await.value(second));
     }
-    assertEquals(3, Await.value(results.get(0)));
-    assertEquals(7, Await.value(results.get(1)));
-    assertEquals(11, Await.value(results.get(2)));
   }
 
   @Test
