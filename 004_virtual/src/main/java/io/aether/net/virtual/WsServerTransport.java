@@ -38,7 +38,7 @@ class WsServerTransport implements SocketTransport {
         out.flush();
     }
 
-    static String acceptKey(String key) {
+    private static String acceptKey(String key) {
         try {
             byte[] sha1 = MessageDigest.getInstance("SHA-1")
                     .digest((key + ACCEPT_GUID).getBytes(StandardCharsets.US_ASCII));
