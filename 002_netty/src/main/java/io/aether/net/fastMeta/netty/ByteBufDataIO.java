@@ -126,9 +126,9 @@ public class ByteBufDataIO implements DataIO {
 
     @Override
     public int write(byte[] b, int off, int len) {
-        // Writes only what fits in the current writable bytes, so callers must check the returned
-        // count.
-        var writeLen = Math.min(len, buf.writableBytes());
+        // Writes what fits up to the buffer's maximum capacity, growing it as needed, so callers
+        // must check the returned count.
+        var writeLen = Math.min(len, buf.maxWritableBytes());
         buf.writeBytes(b, off, writeLen);
         return writeLen;
     }
@@ -203,14 +203,12 @@ public class ByteBufDataIO implements DataIO {
 
     @Override
     public void write(DataInOut data) {
-        write(data.data, data.readPos, data.getSizeForRead());
-        data.readPos = data.writePos;
+        data.readPos += write(data.data, data.readPos, data.getSizeForRead());
     }
 
     @Override
     public void write(DataInOutStatic data) {
-        write(data.data, data.readPos, data.getSizeForRead());
-        data.readPos = data.writePos;
+        data.readPos += write(data.data, data.readPos, data.getSizeForRead());
     }
 
     @Override

@@ -57,7 +57,7 @@ import java.util.function.Consumer;
 class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandlerAdapter {
     private static final int RECONNECT_DELAY_SECONDS = 1;
     private static final int CONNECT_TIMEOUT_MILLIS = 5000;
-    private static final int READ_TIMEOUT_SECONDS = 30_000;
+    private static final int READ_TIMEOUT_SECONDS = 30;
 
     private final boolean isWebSocket;
     private final NettyFastMetaNet nettyNet;
@@ -137,10 +137,11 @@ class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandle
                                             uri, WebSocketVersion.V13, null, true, new DefaultHttpHeaders());
                                     // The handshake handler does not pass channelActive or
                                     // channelInactive on. These callbacks are the client's only
-                                    // notice, so ctx is set only after the upgrade succeeds, and
-                                    // the close callback reconnects only if ctx was ever set.
+                                    // notice, so ctx is set only after the upgrade succeeds. The
+                                    // close callback reconnects whether or not the upgrade did.
                                     var handshakerHandler = new NettyWebSocketClientHandshakerHandler(handshaker, logContext, ctx -> NettyFastMetaClient.this.channelActive(ctx), () -> {
                                         if (NettyFastMetaClient.this.ctx != null) NettyFastMetaClient.this.channelInactive(NettyFastMetaClient.this.ctx);
+                                        else scheduleReconnect();
                                     });
                                     // The aggregator turns the upgrade response into one
                                     // FullHttpResponse, which the handshaker needs. 8192 bytes is
@@ -196,9 +197,10 @@ class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandle
     }
 
     /**
-     * Closing fires channelInactive, which schedules a reconnect while active is true.
+     * Stops reconnecting, then closes the live connection, if any.
      */
     public void close() {
+        active = false;
         if (ctx != null) {
             ctx.close();
         }

@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -66,6 +67,7 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
     private final SslContext sslContext;
     private final AFunction<io.aether.net.fastMeta.MetaContext, LT> localApiFactory;
     private UdpServerHandler udpHandler;
+    private ScheduledFuture<?> udpCleanupTask;
 
     NettyFastMetaServer(NettyFastMetaNet nettyNet, URI uri, FastMetaApi<LT, ?> localApiMeta, ConnectionFilter connectionFilter, AFunction<io.aether.net.fastMeta.MetaContext, LT> localApiFactory) {
         this.localApiMeta = localApiMeta;
@@ -89,7 +91,7 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
             this.bindFuture = startUdpServer(uri);
             
             // UDP cleanup task: check connections every 10 seconds
-            nettyNet.getWorkerGroup().scheduleAtFixedRate(() -> {
+            this.udpCleanupTask = nettyNet.getWorkerGroup().scheduleAtFixedRate(() -> {
                  if (udpHandler == null) return;
                  
                  final long now = System.currentTimeMillis();
@@ -112,6 +114,7 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
                 readyFuture.done();
             } else {
                 logContext.error("Server bind failed", future.cause());
+                readyFuture.tryError(future.cause());
                 destroy(true);
             }
         });
@@ -278,6 +281,7 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
         }
         
         if (isUdp && udpHandler != null) {
+            udpCleanupTask.cancel(false);
             udpHandler.clearConnections();
         } else {
             tcpConnections.clear();
@@ -369,6 +373,7 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
 
                     NettyServerConnectionHandler<LT> conn = udpConnections.get(sender);
                     if (conn == null) {
+                        if (connectionFilter != null && !connectionFilter.accept(toUri(sender, "udp"), null)) return;
                         conn = new NettyServerConnectionHandler<>(
                             mainCtx,
                             sender,
@@ -407,6 +412,7 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
         }
         
         public void clearConnections() {
+            getConnections().forEach(conn -> conn.destroy(true));
             udpConnections.clear();
         }
     }

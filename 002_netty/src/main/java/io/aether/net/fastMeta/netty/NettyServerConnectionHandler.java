@@ -94,7 +94,7 @@ class NettyServerConnectionHandler<LT> extends ChannelInboundHandlerAdapter {
         // Only an InetSocketAddress yields a real host and port; any other address type gets the
         // fixed URI.
         if (this.remoteAddress instanceof InetSocketAddress inet) {
-            this.remoteUri = URI.create("tcp://" + inet.getAddress().getHostAddress() + ":" + inet.getPort());
+            this.remoteUri = URI.create("udp://" + inet.getAddress().getHostAddress() + ":" + inet.getPort());
         } else {
             this.remoteUri = URI.create("unknown://0.0.0.0");
         }
