@@ -47,7 +47,8 @@ public class SerializerPackNumber{
     public void put(DataOut out,int value) {
     	put(out,(long)value);
     }
-	// Variable-length encoding: 1, 2, 4 or 8 bytes depending on the value range
+	// Variable-length encoding: 1, 2, 4 or 8 bytes depending on the value range. Values from u64
+	// up have no form and throw, as in calcSize.
 	public void put(DataOut out,long v) {
 		if(v < u8) {
 			out.writeByte((byte)v);
@@ -64,6 +65,8 @@ public class SerializerPackNumber{
 			out.writeByte((255));
 			out.writeShort((short)(((v-u32)>>32)-u16+u32));
 			out.writeInt((int)((v-u32)&0xffffffffL));
+		}else{
+			throw new IllegalStateException();
 		}
 	}
 }

@@ -28,6 +28,7 @@ class PackNumberTest {
       assertEquals(0, in.getSizeForRead());
     }
     assertThrows(IllegalStateException.class, () -> SerializerPackNumber.INSTANCE.calcSize(1099512677611L));
+    assertThrows(IllegalStateException.class, () -> pack(1099512677611L));
   }
 
   @Test
