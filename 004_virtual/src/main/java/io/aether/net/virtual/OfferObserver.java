@@ -7,7 +7,8 @@ import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 import io.aether.logger.Log;
 
 /**
- * Applies a created offer as the local description, then releases offerLatch.
+ * Applies a created offer as the local description, then releases offerLatch. A failure releases
+ * it too, with localDescription left null.
  */
 class OfferObserver implements CreateSessionDescriptionObserver {
 
@@ -32,6 +33,7 @@ class OfferObserver implements CreateSessionDescriptionObserver {
             @Override
             public void onFailure(String error) {
                 Log.error("WebRTC: setLocalDescription failed", "error", error);
+                client.offerLatch.countDown();
             }
         });
     }
@@ -39,5 +41,6 @@ class OfferObserver implements CreateSessionDescriptionObserver {
     @Override
     public void onFailure(String error) {
         Log.error("WebRTC: createOffer failed", "error", error);
+        client.offerLatch.countDown();
     }
 }

@@ -418,6 +418,11 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
         }
         if (payloadLength < 0 || payloadLength > Integer.MAX_VALUE) return null;
         
+        // Control frames carry no data: close ends the stream, ping and pong are skipped.
+        if (opcode >= 0x8) {
+            in.skipNBytes((masked ? 4 : 0) + payloadLength);
+            return opcode == 0x8 ? null : new byte[0];
+        }
         if (masked) {
             byte[] maskKey = new byte[4];
             in.readNBytes(maskKey, 0, maskKey.length);

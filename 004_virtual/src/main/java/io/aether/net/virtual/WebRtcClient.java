@@ -55,6 +55,7 @@ class WebRtcClient {
             observer.onDataChannel(peerConnection.createDataChannel("fastmeta", new RTCDataChannelInit()));
             peerConnection.createOffer(new RTCOfferOptions(), new OfferObserver(this));
             await(offerLatch, "offer");
+            if (localDescription == null) throw new IOException("WebRTC offer failed");
             // No trickle ICE: the offer goes out once it lists every local candidate.
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
             while (peerConnection.getIceGatheringState() != RTCIceGatheringState.COMPLETE && System.nanoTime() < deadline) {

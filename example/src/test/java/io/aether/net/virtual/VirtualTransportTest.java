@@ -1,6 +1,7 @@
 package io.aether.net.virtual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.aether.net.example.Await;
@@ -180,5 +181,14 @@ class VirtualTransportTest {
     assertEquals("abc", new String(VirtualFastMetaServer.readWebSocketFrame(new ByteArrayInputStream(frame))));
     byte[] plain = {(byte) 0x82, 2, 'h', 'i'};
     assertEquals("hi", new String(VirtualFastMetaServer.readWebSocketFrame(new ByteArrayInputStream(plain))));
+  }
+
+  @Test
+  void webSocketControlFramesAreNotData() throws Exception {
+    byte[] frames = {(byte) 0x89, (byte) 0x82, 1, 2, 3, 4, 'p' ^ 1, 'g' ^ 2, (byte) 0x82, 1, 'x', (byte) 0x88, 0, (byte) 0x82, 1, 'y'};
+    ByteArrayInputStream in = new ByteArrayInputStream(frames);
+    assertEquals(0, VirtualFastMetaServer.readWebSocketFrame(in).length);
+    assertEquals("x", new String(VirtualFastMetaServer.readWebSocketFrame(in)));
+    assertNull(VirtualFastMetaServer.readWebSocketFrame(in));
   }
 }

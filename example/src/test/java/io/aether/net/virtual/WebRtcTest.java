@@ -1,9 +1,15 @@
 package io.aether.net.virtual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import dev.onvoid.webrtc.PeerConnectionFactory;
+import dev.onvoid.webrtc.RTCConfiguration;
+import dev.onvoid.webrtc.RTCSdpType;
+import dev.onvoid.webrtc.RTCSessionDescription;
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
 import io.aether.net.example.Await;
 import io.aether.net.example.ClientApi;
 import io.aether.net.example.ClientApiMeta;
@@ -39,6 +45,25 @@ class WebRtcTest {
     assertTrue(run.waitFor(60, TimeUnit.SECONDS));
     assertEquals(0, run.exitValue(), output);
     assertTrue(output.contains("sum: 42"), output);
+  }
+
+  @Test
+  void refusedOfferEndsTheWaitForIt() throws Exception {
+    WebRtcClient client = new WebRtcClient(URI.create("webrtc://127.0.0.1:1"));
+    PeerConnectionFactory factory = new PeerConnectionFactory(new HeadlessAudioDeviceModule());
+    try {
+      client.peerConnection = factory.createPeerConnection(new RTCConfiguration(), new WebRtcClientPeerObserver(client));
+      new OfferObserver(client).onSuccess(new RTCSessionDescription(RTCSdpType.ANSWER,
+          "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"));
+      assertTrue(client.offerLatch.await(10, TimeUnit.SECONDS));
+      assertNull(client.localDescription);
+      WebRtcClient noOffer = new WebRtcClient(client.uri);
+      new OfferObserver(noOffer).onFailure("no offer");
+      assertEquals(0, noOffer.offerLatch.getCount());
+    } finally {
+      client.close();
+      factory.dispose();
+    }
   }
 
   /**
