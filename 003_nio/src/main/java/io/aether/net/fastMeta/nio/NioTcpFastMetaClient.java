@@ -94,9 +94,10 @@ class NioTcpFastMetaClient<LT, RT extends RemoteApi> implements FastMetaClient<L
             // happen between scheduling and running.
             if (!active || connection.get() != null) return;
 
+            SocketChannel channel = null;
             try (LNode.AutoCloseable _l = logContext.context()) {
                 Log.info("Attempting to connect...");
-                SocketChannel channel = SocketChannel.open();
+                channel = SocketChannel.open();
                 channel.configureBlocking(false);
                 // Returns true only when the connect completes at once; otherwise completion
                 // arrives as an OP_CONNECT event.
@@ -110,6 +111,7 @@ class NioTcpFastMetaClient<LT, RT extends RemoteApi> implements FastMetaClient<L
                     reactor.register(channel, SelectionKey.OP_CONNECT, this);
                 }
             } catch (Exception e) {
+                if (channel != null) try { channel.close(); } catch (IOException ignored) {}
                 scheduleReconnect();
             }
         });

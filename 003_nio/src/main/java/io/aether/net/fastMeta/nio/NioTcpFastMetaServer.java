@@ -164,7 +164,8 @@ class NioTcpFastMetaServer<LT> implements FastMetaServer<LT>, NioEventHandler {
     public AFuture destroy(boolean force) {
         Log.info("Destroying TCP server...", logContext);
         
-        // Forget all tracked connections
+        // Close all tracked connections, then forget them
+        connections.keySet().forEach(connection -> connection.closeConnection(null));
         connections.clear();
         
         // Close the server channel itself (via the destroyer)

@@ -122,6 +122,18 @@ class NioServerTest {
   }
 
   @Test
+  void stoppingTheServerClosesItsConnections() throws Exception {
+    try (Socket socket = new Socket()) {
+      socket.connect(new InetSocketAddress("127.0.0.1", uri.getPort()));
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+        while (!server.handlers().iterator().hasNext()) Thread.sleep(10);
+        Await.done(server.stop());
+        assertEquals(-1, socket.getInputStream().read());
+      });
+    }
+  }
+
+  @Test
   void wsAndUdpAreRefused() {
     for (String scheme : new String[] {"ws", "udp"}) {
       assertThrows(UnsupportedOperationException.class,
