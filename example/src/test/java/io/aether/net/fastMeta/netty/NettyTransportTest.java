@@ -117,7 +117,9 @@ class NettyTransportTest {
       listener.setSoTimeout(5000);
       var client = new NettyFastMetaClient<>(net, URI.create("tcp://127.0.0.1:" + listener.getLocalPort()),
           ClientApiMeta.INSTANCE, ClientApiMeta.INSTANCE, (ClientApi) sum -> { });
-      client.getMetaContext().makeRemote(ClientApiMeta.INSTANCE).add(1, 2);
+      ServerApiRemote remote = client.getMetaContext().makeRemote(ClientApiMeta.INSTANCE);
+      remote.add(1, 2);
+      remote.flush();
       try (Socket first = listener.accept()) {
         first.setSoTimeout(5000);
         assertTrue(first.getInputStream().read() >= 0);
