@@ -27,13 +27,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Virtual {@link FastMetaBroadcast} client. A single UDP multicast (broadcast)
  * socket is used both for sending requests and for receiving replies - every
  * datagram received on the socket is interpreted as a reply and handed to a
- * per-reply context configured via {@code contextConfigurator}.
+ * per-reply context configured via {@code localApiFactory}.
  */
 final class VirtualFastMetaBroadcast<LT> implements FastMetaBroadcast<LT> {
 
     private final URI uri;
     private final FastMetaApi<LT, ?> localApiMeta;
-    private final AFunction<MetaContext, LT> contextConfigurator;
+    private final AFunction<MetaContext, LT> localApiFactory;
     private final Destroyer destroyer = new Destroyer("VirtualFastMetaBroadcast");
     private final BufferPool bufferPool = new BufferPool(1024 * 16);
     private final AFuture readyFuture = AFuture.make();
@@ -51,14 +51,14 @@ final class VirtualFastMetaBroadcast<LT> implements FastMetaBroadcast<LT> {
      *     address (e.g. {@code 255.255.255.255}) or the literal string
      *     {@code broadcast} for the limited broadcast address.
      * @param localApiMeta API metadata used to decode replies
-     * @param contextConfigurator factory invoked per reply packet with the
+     * @param localApiFactory factory invoked per reply packet with the
      *     sender address available as context properties
      */
     VirtualFastMetaBroadcast(URI uri, FastMetaApi<LT, ?> localApiMeta,
-                             AFunction<MetaContext, LT> contextConfigurator) {
+                             AFunction<MetaContext, LT> localApiFactory) {
         this.uri = uri;
         this.localApiMeta = localApiMeta;
-        this.contextConfigurator = contextConfigurator;
+        this.localApiFactory = localApiFactory;
 
         String scheme = uri.getScheme();
         if (!"udp".equals(scheme) && !"multicast".equals(scheme)) {
@@ -149,7 +149,7 @@ final class VirtualFastMetaBroadcast<LT> implements FastMetaBroadcast<LT> {
                 };
             }
         };
-        LT api = contextConfigurator.apply(ctx);
+        LT api = localApiFactory.apply(ctx);
         if (api != null) ctx.localApi = api;
         ctx.onFlushData(flushed -> {
             byte[] out = (byte[]) flushed;

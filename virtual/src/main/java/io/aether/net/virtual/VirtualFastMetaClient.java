@@ -22,16 +22,16 @@ class VirtualFastMetaClient<LT> extends AutoFlushContext {
     private final AtomicBoolean writableState = new AtomicBoolean();
     private final FastMetaApi<LT, ?> localApiMeta;
     private final URI uri;
-    private final AtomicBoolean flushingGater = new AtomicBoolean();
+    private final AtomicBoolean flushing = new AtomicBoolean();
     private final AtomicReference<SocketTransport> transport = new AtomicReference<>();
     private volatile boolean closed = false;
     private volatile boolean connected = false;
 
-    VirtualFastMetaClient(FastMetaApi<LT, ?> localApiMeta, URI uri, AFunction<MetaContext, LT> _userContext) {
+    VirtualFastMetaClient(FastMetaApi<LT, ?> localApiMeta, URI uri, AFunction<MetaContext, LT> localApiFactory) {
         this.localApiMeta = localApiMeta;
         this.uri = uri;
         
-        LT api = _userContext.apply(this);
+        LT api = localApiFactory.apply(this);
         if (api != null) {
             this.localApi = api;
         }
@@ -154,7 +154,7 @@ class VirtualFastMetaClient<LT> extends AutoFlushContext {
         if (current == null || !current.isActive()) {
             return;
         }
-        if (!flushingGater.compareAndSet(false, true)) return;
+        if (!flushing.compareAndSet(false, true)) return;
         try {
             super.flush();
             byte[] data = remoteDataToArray();
@@ -173,7 +173,7 @@ class VirtualFastMetaClient<LT> extends AutoFlushContext {
             Log.warn("ClientContext send error", e, "uri", uri, "queuedBytesBefore", queuedBefore,
                     "queuedBytesAfter", size(), "transportId", System.identityHashCode(current));
         } finally {
-            flushingGater.set(false);
+            flushing.set(false);
         }
     }
 

@@ -16,17 +16,17 @@ public class VirtualFastMetaNet implements FastMetaNet {
     }
 
     @Override
-    public <LT> FastMetaServer<LT> makeServer(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> contextConfigurator) {
-        return new VirtualFastMetaServer<>(uri, localApiMeta, contextConfigurator);
+    public <LT> FastMetaServer<LT> makeServer(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
+        return new VirtualFastMetaServer<>(uri, localApiMeta, localApiFactory);
     }
 
     @Override
-    public <LT> MetaContext makeClient(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> context) {
-        return new VirtualFastMetaClient<>(localApiMeta, uri, context);
+    public <LT> MetaContext makeClient(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
+        return new VirtualFastMetaClient<>(localApiMeta, uri, localApiFactory);
     }
 
     @Override
-    public <LT> FastMetaBroadcast<LT> makeBroadcastClient(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> contextConfigurator) {
-        return new VirtualFastMetaBroadcast<>(uri, localApiMeta, contextConfigurator);
+    public <LT> FastMetaBroadcast<LT> makeBroadcastClient(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
+        return new VirtualFastMetaBroadcast<>(uri, localApiMeta, localApiFactory);
     }
 }

@@ -61,8 +61,8 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
     private final FastMetaApi<LT, ?> localApiMeta;
     private final AFuture readyFuture = AFuture.make();
     private final BufferPool bufferPool = new BufferPool(16384);
-    private final AFunction<MetaContext, LT> contextConfigurator;
-    private final AtomicBoolean flushingGater = new AtomicBoolean();
+    private final AFunction<MetaContext, LT> localApiFactory;
+    private final AtomicBoolean flushing = new AtomicBoolean();
     private volatile boolean running = false;
     private final AtomicReference<Closeable> serverSocket = new AtomicReference<>();
 
@@ -77,10 +77,10 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
     }
 
     public VirtualFastMetaServer(URI uri, FastMetaApi<LT, ?> localApiMeta,
-                                 AFunction<MetaContext, LT> contextConfigurator) {
+                                 AFunction<MetaContext, LT> localApiFactory) {
         this.uri = uri;
         this.localApiMeta = localApiMeta;
-        this.contextConfigurator = contextConfigurator;
+        this.localApiFactory = localApiFactory;
         
         String scheme = uri.getScheme();
         if ("udp".equals(scheme)) {
@@ -234,7 +234,7 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
                 return AFuture.completed();
             }
         };
-        Object api = contextConfigurator.apply(ctx);
+        Object api = localApiFactory.apply(ctx);
         if (api != null) {
             ctx.localApi = api;
         }

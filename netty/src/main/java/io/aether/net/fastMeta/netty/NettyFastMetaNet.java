@@ -249,12 +249,12 @@ public class NettyFastMetaNet implements FastMetaNet, AutoCloseable {
 
   @Override
   public <LT> FastMetaServer<LT> makeServer(
-    URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> contextConfigurator) {
+    URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
     acquireSharedResources();
 
     Log.info("Creating Netty FastMeta server", "uri", uri);
     try {
-      return new NettyFastMetaServer<>(this, uri, localApiMeta, null, contextConfigurator);
+      return new NettyFastMetaServer<>(this, uri, localApiMeta, null, localApiFactory);
     } catch (Exception e) {
       releaseSharedResources();
       throw e;

@@ -65,8 +65,8 @@ public class NioFastMetaNet implements FastMetaNet, AutoCloseable {
     }
 
     @Override
-    public <LT> FastMetaServer<LT> makeServer(URI remote, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
-        return makeServer(remote, localApiMeta, localApiFactory, null);
+    public <LT> FastMetaServer<LT> makeServer(URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
+        return makeServer(uri, localApiMeta, localApiFactory, null);
     }
 
     private void addReactorShutdownHook() {
@@ -113,20 +113,20 @@ public class NioFastMetaNet implements FastMetaNet, AutoCloseable {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <LT> FastMetaServer<LT> makeServer(URI remote,
+    public <LT> FastMetaServer<LT> makeServer(URI uri,
                                               FastMetaApi<LT, ?> localApiMeta,
                                               AFunction<MetaContext, LT> localApiFactory,
-                                              Supplier<MetaContext> forMetaContext) {
+                                              Supplier<MetaContext> contextFactory) {
 
-        Log.info("Creating FastMeta server", "uri", remote);
+        Log.info("Creating FastMeta server", "uri", uri);
 
         // Only "tcp" builds a server. "udp" and "ws" throw UnsupportedOperationException, and any
         // other scheme throws IllegalArgumentException. A URI with no scheme gives null here, and
         // switching on a null String throws NullPointerException.
-        FastMetaServer<LT> server = switch (remote.getScheme()) {
+        FastMetaServer<LT> server = switch (uri.getScheme()) {
             case "tcp" -> {
                 var tcpServer = new NioTcpFastMetaServer<>(
-                        reactor, remote, localApiMeta, localApiFactory
+                        reactor, uri, localApiMeta, localApiFactory
                 );
                 // Registered with this instance's destroyer so that close() also destroys the
                 // server.
@@ -134,16 +134,16 @@ public class NioFastMetaNet implements FastMetaNet, AutoCloseable {
                 yield tcpServer;
             }
             case "udp" -> {
-                Log.error("UDP server is not yet supported", "uri", remote);
+                Log.error("UDP server is not yet supported", "uri", uri);
                 throw new UnsupportedOperationException("UDP server not yet implemented");
             }
             case "ws" -> {
-                Log.error("WebSocket (ws) server is not yet supported", "uri", remote);
+                Log.error("WebSocket (ws) server is not yet supported", "uri", uri);
                 throw new UnsupportedOperationException("WebSocket server not yet implemented");
             }
             default -> {
-                Log.error("Unsupported server URI scheme", "scheme", remote.getScheme(), "uri", remote);
-                throw new IllegalArgumentException("Unsupported scheme: " + remote.getScheme());
+                Log.error("Unsupported server URI scheme", "scheme", uri.getScheme(), "uri", uri);
+                throw new IllegalArgumentException("Unsupported scheme: " + uri.getScheme());
             }
         };
 

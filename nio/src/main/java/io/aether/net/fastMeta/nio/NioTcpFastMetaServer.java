@@ -35,12 +35,12 @@ class NioTcpFastMetaServer<LT> implements FastMetaServer<LT>, NioEventHandler {
     // A thread-safe set to hold all active client connections
     private final Map<NioTcpConnection<LT>, Boolean> connections = new ConcurrentHashMap<>();
 
-    NioTcpFastMetaServer(NioReactor reactor, URI remote, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
+    NioTcpFastMetaServer(NioReactor reactor, URI uri, FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
         this.reactor = reactor;
         this.localApiMeta = localApiMeta;
         this.localApiFactory = localApiFactory;
-        this.logContext = Log.of("serverUri", remote, "socket", "server nio");
-        this.destroyer = new Destroyer("NioTcpFastMetaServer-" + remote.getPort());
+        this.logContext = Log.of("serverUri", uri, "socket", "server nio");
+        this.destroyer = new Destroyer("NioTcpFastMetaServer-" + uri.getPort());
 
         // Start the server
         try(var l = logContext.context()) {
@@ -49,7 +49,7 @@ class NioTcpFastMetaServer<LT> implements FastMetaServer<LT>, NioEventHandler {
             // Binding is synchronous, so a port already in use fails construction with a
             // RuntimeException. Registration only queues a task, so accepting starts once the
             // reactor runs it. ready() does not wait for that.
-            this.serverChannel.bind(new InetSocketAddress(remote.getHost(), remote.getPort()));
+            this.serverChannel.bind(new InetSocketAddress(uri.getHost(), uri.getPort()));
             this.serverChannel.configureBlocking(false);
             // The destroyer owns the server channel and closes it in destroy.
             this.destroyer.add(serverChannel); // Add channel to destroyer
