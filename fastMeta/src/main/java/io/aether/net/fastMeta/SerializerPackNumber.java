@@ -54,17 +54,17 @@ public class SerializerPackNumber{
 			out.writeByte((byte)v);
 		}else if(v < u16) {
 			// Example: 300 minus 251 is 49, written as 251 then 49.
-			out.writeByte((int)(u8+((((v-u8)>>8)&0xff))));
-			out.writeByte((int)((v-u8)&0xff));
+			out.writeByte((int)(u8+(((v-u8)>>pow8_shift)&pow8_mask)));
+			out.writeByte((int)((v-u8)&pow8_mask));
 		}else if(v < u32) {
 			out.writeByte((255));
-			out.writeByte((int)(((v-u16)>>16)-u8+u16));
-			out.writeShort((short)((v-u16)&0xffff));
+			out.writeByte((int)(((v-u16)>>pow16_shift)-u8+u16));
+			out.writeShort((short)((v-u16)&pow16_mask));
 		}else if(v < u64){
 			out.writeByte((255));
 			out.writeByte((255));
-			out.writeShort((short)(((v-u32)>>32)-u16+u32));
-			out.writeInt((int)((v-u32)&0xffffffffL));
+			out.writeShort((short)(((v-u32)>>pow32_shift)-u16+u32));
+			out.writeInt((int)((v-u32)&pow32_mask));
 		}else{
 			throw new IllegalStateException();
 		}
