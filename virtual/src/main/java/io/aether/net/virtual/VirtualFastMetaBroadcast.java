@@ -151,8 +151,7 @@ final class VirtualFastMetaBroadcast<LT> implements FastMetaBroadcast<LT> {
         };
         LT api = localApiFactory.apply(ctx);
         if (api != null) ctx.localApi = api;
-        ctx.onFlushData(flushed -> {
-            byte[] out = (byte[]) flushed;
+        ctx.onFlushData(out -> {
             try {
                 DatagramPacket reply = new DatagramPacket(out, out.length, sender);
                 socket.send(reply);

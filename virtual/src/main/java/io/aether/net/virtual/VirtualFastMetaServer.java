@@ -244,7 +244,7 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
                 return;
             }
             try {
-                transport.send((byte[]) flushed);
+                transport.send(flushed);
             } catch (SocketException error) {
                 retireContext(ctx, transport);
                 Log.debug("Transport closed while sending data", "reason", error.getMessage());
@@ -279,8 +279,7 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
 
                 Log.debug("TCP ctx created", "ctx", context);
                 TcpTransport activeTransport = transport;
-                MetaContext activeContext = context;
-                new ConnectionReader<>(localApiMeta, activeContext, socket.getInputStream(), new BufferPool(16384))
+                new ConnectionReader<>(localApiMeta, context, socket.getInputStream(), new BufferPool(16384))
                         .readLoop(() -> running && activeTransport.isActive() && !socket.isClosed());
             }
         } catch (SecurityConnectionDropException ignored) {
@@ -333,8 +332,7 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
                 context = createContext(transport, clientIp, clientPort);
 
                 WsServerTransport activeTransport = transport;
-                MetaContext activeContext = context;
-                new ConnectionReader<>(localApiMeta, activeContext, activeTransport.getInputStream(), new BufferPool(16384))
+                new ConnectionReader<>(localApiMeta, context, activeTransport.getInputStream(), new BufferPool(16384))
                         .readLoop(() -> running && activeTransport.isActive() && !socket.isClosed());
             }
         } catch (SSLException ignored) {

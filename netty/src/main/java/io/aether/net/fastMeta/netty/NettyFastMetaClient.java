@@ -287,13 +287,11 @@ class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandle
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
         try {
             try (var ignored = logContext.context()) {
-                ByteBuf payload = null;
-                DatagramPacket packet = null;
+                ByteBuf payload;
 
-                if (msg instanceof ByteBuf) {
-                    payload = (ByteBuf) msg;
-                } else if (msg instanceof DatagramPacket) {
-                    packet = (DatagramPacket) msg;
+                if (msg instanceof ByteBuf byteBuf) {
+                    payload = byteBuf;
+                } else if (msg instanceof DatagramPacket packet) {
                     payload = packet.content();
                 } else {
                     Log.warn("Received unexpected message type, ignoring.", "type", msg.getClass().getName());
@@ -353,9 +351,8 @@ class NettyFastMetaClient<LT, RT extends RemoteApi> extends ChannelInboundHandle
 
             if (combinedData.getSizeForRead() == 0) {
                 Log.trace("Empty flush ignored in Netty client");
+                return;
             }
-
-            if (combinedData.getSizeForRead() == 0) return;
 
             var payload = combinedData.toArray();
 

@@ -14,7 +14,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.UnpooledByteBufAllocator;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
@@ -65,11 +64,11 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
     private final ConnectionFilter connectionFilter;
     private final Map<NettyServerConnectionHandler<LT>, Boolean> tcpConnections = new ConcurrentHashMap<>();
     private final SslContext sslContext;
-    private final AFunction<io.aether.net.fastMeta.MetaContext, LT> localApiFactory;
+    private final AFunction<MetaContext, LT> localApiFactory;
     private UdpServerHandler udpHandler;
     private ScheduledFuture<?> udpCleanupTask;
 
-    NettyFastMetaServer(NettyFastMetaNet nettyNet, URI uri, FastMetaApi<LT, ?> localApiMeta, ConnectionFilter connectionFilter, AFunction<io.aether.net.fastMeta.MetaContext, LT> localApiFactory) {
+    NettyFastMetaServer(NettyFastMetaNet nettyNet, URI uri, FastMetaApi<LT, ?> localApiMeta, ConnectionFilter connectionFilter, AFunction<MetaContext, LT> localApiFactory) {
         this.localApiMeta = localApiMeta;
         this.localApiFactory = localApiFactory;
         this.nettyNet = nettyNet;
@@ -108,7 +107,7 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
         }
 
         // Handle binding success or failure asynchronously
-        this.bindFuture.addListener((ChannelFutureListener) future -> {
+        this.bindFuture.addListener(future -> {
             if (future.isSuccess()) {
                 logContext.info("Server bound successfully");
                 readyFuture.done();
@@ -341,10 +340,10 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
     private class UdpServerHandler extends ChannelInboundHandlerAdapter {
         private final Map<SocketAddress, NettyServerConnectionHandler<LT>> udpConnections = new ConcurrentHashMap<>();
         private final FastMetaApi<LT, ?> localApiMeta;
-        private final AFunction<io.aether.net.fastMeta.MetaContext, LT> localApiFactory;
+        private final AFunction<MetaContext, LT> localApiFactory;
         private ChannelHandlerContext mainCtx;
         
-        UdpServerHandler(FastMetaApi<LT, ?> localApiMeta, AFunction<io.aether.net.fastMeta.MetaContext, LT> localApiFactory) {
+        UdpServerHandler(FastMetaApi<LT, ?> localApiMeta, AFunction<MetaContext, LT> localApiFactory) {
             this.localApiMeta = localApiMeta;
             this.localApiFactory = localApiFactory;
         }
@@ -356,8 +355,7 @@ class NettyFastMetaServer<LT> implements FastMetaServer<LT> {
 
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) {
-            if (msg instanceof DatagramPacket) {
-                DatagramPacket packet = (DatagramPacket) msg;
+            if (msg instanceof DatagramPacket packet) {
                 ByteBuf content = packet.content();
                 SocketAddress sender = packet.sender();
 

@@ -101,7 +101,6 @@ class NettyServerConnectionHandler<LT> extends ChannelInboundHandlerAdapter {
 
         this.localApiMeta = localApiMeta;
         this.localApiFactory = localApiFactory;
-        this.localApi = localApi;
 
         this.udpCloseCallback = udpCloseCallback;
         this.logContext = parentLogContext;

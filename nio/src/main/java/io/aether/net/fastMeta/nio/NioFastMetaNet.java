@@ -123,7 +123,7 @@ public class NioFastMetaNet implements FastMetaNet, AutoCloseable {
         // Only "tcp" builds a server. "udp" and "ws" throw UnsupportedOperationException, and any
         // other scheme throws IllegalArgumentException. A URI with no scheme gives null here, and
         // switching on a null String throws NullPointerException.
-        FastMetaServer<LT> server = switch (uri.getScheme()) {
+        return switch (uri.getScheme()) {
             case "tcp" -> {
                 var tcpServer = new NioTcpFastMetaServer<>(
                         reactor, uri, localApiMeta, localApiFactory
@@ -146,7 +146,5 @@ public class NioFastMetaNet implements FastMetaNet, AutoCloseable {
                 throw new IllegalArgumentException("Unsupported scheme: " + uri.getScheme());
             }
         };
-
-        return server;
     }
 }

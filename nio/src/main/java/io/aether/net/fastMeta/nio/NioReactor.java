@@ -211,9 +211,9 @@ class NioReactor implements Runnable {
                 for (SelectionKey key : selector.keys()) {
                     try {
                         Object attachment = key.attachment();
-                        if (attachment instanceof NioEventHandler) {
-                            ((NioEventHandler) attachment).closeConnection(
-                                    new java.io.IOException("Reactor shutting down")
+                        if (attachment instanceof NioEventHandler handler) {
+                            handler.closeConnection(
+                                    new IOException("Reactor shutting down")
                             );
                         }
                     } catch (Exception e) {

@@ -375,7 +375,7 @@ class NioTcpConnection<LT> implements NioEventHandler {
             // and does not stop the close.
             closeCallback.accept(this);
         } catch (Exception cbEx) {
-            Log.error("Exception in close callback", cbEx, new Object[]{logContext});
+            Log.error("Exception in close callback", cbEx, logContext);
         }
 
         // Schedule channel close to run on the reactor thread
@@ -386,7 +386,7 @@ class NioTcpConnection<LT> implements NioEventHandler {
             try {
                 channel.close();
             } catch (IOException ex) {
-                Log.warn("Error closing socket channel", ex, new Object[]{logContext});
+                Log.warn("Error closing socket channel", ex, logContext);
             }
         });
     }

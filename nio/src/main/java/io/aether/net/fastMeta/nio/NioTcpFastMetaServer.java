@@ -141,7 +141,7 @@ class NioTcpFastMetaServer<LT> implements FastMetaServer<LT>, NioEventHandler {
     @Override
     public void closeConnection(Exception e) {
         // This is an error on the main server socket.
-        Log.error("Server socket failed, stopping server...", e, new Object[]{logContext});
+        Log.error("Server socket failed, stopping server...", e, logContext);
         // Trigger a full destroy
         destroy(true);
     }
