@@ -64,15 +64,15 @@ class NioTcpFastMetaClient<LT, RT extends RemoteApi> implements FastMetaClient<L
      */
     private volatile SelectionKey connectKey;
 
-    NioTcpFastMetaClient(NioReactor reactor, URI uri, FastMetaApi<LT, ?> lt, FastMetaApi<?, RT> rt, AFunction<RT, LT> localApiProvider, FastMetaNet.WritableConsumer writableConsumer) {
+    NioTcpFastMetaClient(NioReactor reactor, URI uri, FastMetaApi<LT, ?> localApiMeta, FastMetaApi<?, RT> remoteApiMeta, AFunction<RT, LT> localApiProvider, FastMetaNet.WritableConsumer writableConsumer) {
         this.reactor = reactor;
         this.uri = uri;
-        this.localApiMeta = lt;
-        this.remoteApiMeta = rt;
+        this.localApiMeta = localApiMeta;
+        this.remoteApiMeta = remoteApiMeta;
         this.localApiProvider = localApiProvider;
         this.writableConsumer = writableConsumer;
 
-        this.logContext = Log.of(new Object[]{"clientUri", uri, "socket", "client nio"});
+        this.logContext = Log.of("clientUri", uri, "socket", "client nio");
         this.destroyer = new Destroyer("NioTcpFastMetaClient-" + uri.getPort());
 
         this.reconnectScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
